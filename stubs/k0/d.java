@@ -1,0 +1,8 @@
+// Stand-in for the picture selector that ImagePicker calls (not served by any registry), kept under
+// the obfuscated name the project uses: gets each compressed file's path, null when it failed.
+package k0;
+
+public interface d {
+
+    void a(String source, String compressedPath);
+}
