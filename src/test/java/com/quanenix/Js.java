@@ -9,6 +9,9 @@ import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 /** What the game's JS received: waits for a script, running the main looper meanwhile. */
 final class Js {
 
@@ -29,6 +32,21 @@ final class Js {
             return false;
         });
         return found[0];
+    }
+
+    /** The raw JS value that __onNativeResult__ got for the event. */
+    static String result(String event) {
+        String script = await("__onNativeResult__(\"" + event + "\", ");
+        return script.substring(script.indexOf("\", ") + 3, script.length() - 1);
+    }
+
+    /** The string that __onNativeResult__ got for the event. */
+    static String text(String event) {
+        try {
+            return (String) new JSONTokener(result(event)).nextValue();
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void until(BooleanSupplier condition) {
