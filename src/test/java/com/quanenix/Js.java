@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -17,6 +19,15 @@ final class Js {
 
     static void clear() {
         CocosJavascriptJavaBridge.SCRIPTS.clear();
+    }
+
+    /** How many scripts JS got, once the game thread has run what was queued. */
+    static int count() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch drained = new CountDownLatch(1);
+        CocosHelper.runOnGameThread(drained::countDown);
+        drained.await();
+        return CocosJavascriptJavaBridge.SCRIPTS.size();
     }
 
     /** The first script that contains text, waiting up to ten seconds for it. */
@@ -44,6 +55,17 @@ final class Js {
     static String text(String event) {
         try {
             return (String) new JSONTokener(result(event)).nextValue();
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The string argument of the last call to window.fn that JS got. */
+    static String arg(String fn) {
+        String script = await("window." + fn + "(");
+        String literal = script.substring(script.lastIndexOf("window." + fn + "(") + fn.length() + 8, script.length() - 1);
+        try {
+            return (String) new JSONTokener(literal).nextValue();
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
