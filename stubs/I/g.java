@@ -81,14 +81,8 @@ public final class g {
 
     /** Opens the settings page where the user can grant them. */
     public static void m(Activity activity, List<e_2> list) {
-        boolean onlyInstall = list.size() == 1 && INSTALL_PACKAGES.equals(list.get(0).i());
-        activity.startActivity(settingsIntent(activity, onlyInstall));
-    }
-
-    static Intent settingsIntent(Activity activity, boolean installPackages) {
-        Uri uri = Uri.parse("package:" + activity.getPackageName());
-        return new Intent(installPackages && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES : Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
+        activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse("package:" + activity.getPackageName())));
     }
 
     static boolean isGranted(Activity activity, e_2 p) {
