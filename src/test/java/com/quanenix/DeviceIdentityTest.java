@@ -81,6 +81,8 @@ public class DeviceIdentityTest {
         assertEquals(OAID, DeviceIdentity.getOaid());
         assertEquals("huawei", DeviceIdentity.getOaidSource());
         assertTrue(NativeHelper.getPersistentDeviceID().matches("[0-9a-f]{32}"));
+        // The fetch for the id and the refresh after it each unbind when answered.
+        Js.until(() -> shadowOf(app).getUnboundServiceConnections().size() == 2);
     }
 
     @Test
