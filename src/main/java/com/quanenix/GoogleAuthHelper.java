@@ -3,6 +3,7 @@ package com.quanenix;
 import android.app.Activity;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.credentials.Credential;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
@@ -15,8 +16,6 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import org.json.JSONObject;
-
-import java.util.concurrent.Executors;
 
 /**
  * Google sign-in through the Credential Manager. Each call answers JS once with "googleLogin".
@@ -34,7 +33,7 @@ public class GoogleAuthHelper {
                 .addCredentialOption(option)
                 .build();
         CredentialManager.create(activity).getCredentialAsync(activity, request, null,
-                Executors.newSingleThreadExecutor(),
+                ContextCompat.getMainExecutor(activity),
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse response) {
