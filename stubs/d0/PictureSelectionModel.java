@@ -9,7 +9,6 @@ import k0.m_2;
 public final class PictureSelectionModel {
 
     private final FragmentActivity activity;
-    private int maxCount = 1;
     private b_2 cropEngine;
 
     PictureSelectionModel(FragmentActivity activity) {
@@ -21,9 +20,8 @@ public final class PictureSelectionModel {
         return this;
     }
 
-    /** Most items chosen at once. */
+    /** Most items chosen at once; Android's picker here hands back one. */
     public PictureSelectionModel h(int count) {
-        maxCount = count;
         return this;
     }
 
@@ -47,6 +45,6 @@ public final class PictureSelectionModel {
 
     /** Opens the picker; the listener gets the result. */
     public void a(m_2 listener) {
-        PictureSelectorFragment.start(activity, maxCount > 1, cropEngine, listener);
+        PictureSelectorFragment.start(activity, cropEngine, listener);
     }
 }

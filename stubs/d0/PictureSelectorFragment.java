@@ -24,13 +24,13 @@ public class PictureSelectorFragment extends Fragment {
     private b_2 cropEngine;
     private m_2 listener;
 
-    static void start(FragmentActivity activity, boolean multiple, b_2 cropEngine, m_2 listener) {
+    static void start(FragmentActivity activity, b_2 cropEngine, m_2 listener) {
         PictureSelectorFragment fragment = new PictureSelectorFragment();
         fragment.cropEngine = cropEngine;
         fragment.listener = listener;
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "picture_selector").commitNow();
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-                .addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+                .addCategory(Intent.CATEGORY_OPENABLE);
         fragment.startActivityForResult(pick, REQUEST_PICK);
     }
 
