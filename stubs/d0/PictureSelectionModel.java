@@ -43,8 +43,8 @@ public final class PictureSelectionModel {
         return this;
     }
 
-    /** Opens the picker; the listener gets the result. */
+    /** Opens the picker on the activity's UI thread, from whichever thread calls; the listener gets the result. */
     public void a(m_2 listener) {
-        PictureSelectorFragment.start(activity, cropEngine, listener);
+        activity.runOnUiThread(() -> PictureSelectorFragment.start(activity, cropEngine, listener));
     }
 }

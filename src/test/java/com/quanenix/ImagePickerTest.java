@@ -35,8 +35,11 @@ public class ImagePickerTest {
         Js.clear();
     }
 
-    private Intent pick() {
-        ImagePicker.pickPicture();
+    private Intent pick() throws Exception {
+        Js.onGameThread(() -> {
+            ImagePicker.pickPicture();
+            return null;
+        });
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("image/*", picker.getType());
@@ -64,7 +67,7 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void backingOutGivesAnEmptyPath() {
+    public void backingOutGivesAnEmptyPath() throws Exception {
         shadowOf(activity).receiveResult(pick(), Activity.RESULT_CANCELED, null);
         assertEquals("", Js.text("pickPicture"));
     }

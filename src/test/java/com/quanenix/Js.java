@@ -8,7 +8,9 @@ import android.os.Looper;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -28,6 +30,18 @@ final class Js {
         CocosHelper.runOnGameThread(drained::countDown);
         drained.await();
         return CocosJavascriptJavaBridge.SCRIPTS.size();
+    }
+
+    /**
+     * Runs call on the game thread, as the engine runs each bridge method, and returns its value once it
+     * has ended and the main looper has run what it posted; what it threw is thrown here.
+     */
+    static <T> T onGameThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        CocosHelper.runOnGameThread(task);
+        until(task::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
+        return task.get();
     }
 
     /** The first script that contains text, waiting up to ten seconds for it. */

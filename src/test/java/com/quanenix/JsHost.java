@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The host's part, as an example kept out of the default test run: starts AppActivity, calls the
- * static method named by -Dcall with the string arguments of -Dargs (a JSON array), as the game's JS
- * does through jsb.reflection.callStaticMethod, waits -Dwait ms (3000) for callbacks, and prints the
+ * static method named by -Dcall with the string arguments of -Dargs (a JSON array) on the game
+ * thread, as the game's JS does through jsb.reflection.callStaticMethod, waits -Dwait ms (3000) for callbacks, and prints the
  * return value and each script that JS received.
  * mvn -q test -Dtest=JsHost -Dcall=com.quanenix.NativeHelper.getBundleID -Dargs='[]'
  */
@@ -37,7 +37,8 @@ public class JsHost {
             if (m.getName().equals(call.substring(dot + 1)) && m.getParameterCount() == args.length) target = m;
         }
         if (target == null) throw new NoSuchMethodException(call + " with " + args.length + " arguments");
-        Object result = target.invoke(null, (Object[]) args);
+        Method method = target;
+        Object result = Js.onGameThread(() -> method.invoke(null, (Object[]) args));
         System.out.println("return: " + result);
 
         long end = System.currentTimeMillis() + wait;
