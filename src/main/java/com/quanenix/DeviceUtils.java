@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -76,17 +77,27 @@ public final class DeviceUtils {
         return lines;
     }
 
-    /** The first line the command prints, "" when it fails or doesn't end in time. */
+    /**
+     * The first line the command prints, "" when it fails or doesn't end in time. The wait is bounded
+     * by a FutureTask on a daemon thread, as Process.waitFor(long, TimeUnit) is API 26 and later.
+     */
     public static String execFirstLine(String... command) {
         Process process = null;
         try {
-            process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            if (!process.waitFor(EXEC_TIMEOUT_MS, TimeUnit.MILLISECONDS)) return "";
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                String line = reader.readLine();
-                return line == null ? "" : line.trim();
-            }
+            final Process started = new ProcessBuilder(command).redirectErrorStream(true).start();
+            process = started;
+            FutureTask<String> task = new FutureTask<String>(() -> {
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8))) {
+                    String line = reader.readLine();
+                    started.waitFor();
+                    return line == null ? "" : line.trim();
+                }
+            });
+            Thread t = new Thread(task, "exec-first-line");
+            t.setDaemon(true);
+            t.start();
+            return task.get(EXEC_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } catch (Throwable t) {
             return "";
         } finally {
