@@ -87,12 +87,20 @@ public final class DeviceIdentity
         // so bumping ALGO_VER recomputes ids on every device.
         if (!TextUtils.isEmpty(prevDeviceId) && storedVer == ALGO_VER && sAlgId.equals(algId))
         {
-            androidId = algId;
-            widevineId = sp.getString(KEY_WIDEVINE_ID, "");
-            oaid = sp.getString(KEY_OAID, "");
-            oaidSource = sp.getString(KEY_OAID_SOURCE, "");
-            idSource = sp.getString(KEY_ID_SOURCE, "");
-            deviceId = prevDeviceId;
+            // Ids are published under the lock that setConsented holds, and not after a revoke.
+            synchronized (DeviceIdentity.class)
+            {
+                if (!consented)
+                {
+                    return;
+                }
+                androidId = algId;
+                widevineId = sp.getString(KEY_WIDEVINE_ID, "");
+                oaid = sp.getString(KEY_OAID, "");
+                oaidSource = sp.getString(KEY_OAID_SOURCE, "");
+                idSource = sp.getString(KEY_ID_SOURCE, "");
+                deviceId = prevDeviceId;
+            }
             return;
         }
 
@@ -134,18 +142,26 @@ public final class DeviceIdentity
             src = "guid";
         }
 
-        androidId = algId;
-        widevineId = widevineHash;
-        // An empty fetch leaves the OAID already held in memory, and that value is what gets
-        // persisted below.
-        if (!TextUtils.isEmpty(fetchOaid))
+        synchronized (DeviceIdentity.class)
         {
-            oaid = fetchOaid;
-            oaidSource = fetchOaidSrc;
-        }
+            // A revoke during the computation leaves the ids cleared and nothing new stored.
+            if (!consented)
+            {
+                return;
+            }
+            androidId = algId;
+            widevineId = widevineHash;
+            // An empty fetch leaves the OAID already held in memory, and that value is what gets
+            // persisted below.
+            if (!TextUtils.isEmpty(fetchOaid))
+            {
+                oaid = fetchOaid;
+                oaidSource = fetchOaidSrc;
+            }
 
-        idSource = src;
-        deviceId = id;
+            idSource = src;
+            deviceId = id;
+        }
         sp.edit()
             .putString(KEY_DEVICE_ID, id).putString(KEY_ID_SOURCE, src)
             .putString(KEY_ANDROID_ID, algId)
@@ -247,20 +263,28 @@ public final class DeviceIdentity
         }
         OaidFetcher.Result result = OaidFetcher.fetchSync(appContext, OAID_WAIT_MS);
         Log.i(TAG, "refresh oaid: source=" + result.source + " got=" + !TextUtils.isEmpty(result.oaid) + " cached=" + !TextUtils.isEmpty(oaid));
-        // With no fresh and no cached OAID, the source is still recorded so callers can see what
-        // was tried.
-        if (TextUtils.isEmpty(result.oaid) && TextUtils.isEmpty(oaid))
+        synchronized (DeviceIdentity.class)
         {
-            oaidSource = result.source;
-            return;
-        }
-        // Only a non-empty, different OAID is stored, so an empty result never overwrites a cached
-        // one.
-        if (!TextUtils.isEmpty(result.oaid) && !result.oaid.equals(oaid))
-        {
-            oaid = result.oaid;
-            oaidSource = result.source;
-            prefs().edit().putString(KEY_OAID, oaid).putString(KEY_OAID_SOURCE, oaidSource).apply();
+            // Consent may have been revoked during the fetch.
+            if (!consented)
+            {
+                return;
+            }
+            // With no fresh and no cached OAID, the source is still recorded so callers can see
+            // what was tried.
+            if (TextUtils.isEmpty(result.oaid) && TextUtils.isEmpty(oaid))
+            {
+                oaidSource = result.source;
+                return;
+            }
+            // Only a non-empty, different OAID is stored, so an empty result never overwrites a
+            // cached one.
+            if (!TextUtils.isEmpty(result.oaid) && !result.oaid.equals(oaid))
+            {
+                oaid = result.oaid;
+                oaidSource = result.source;
+                prefs().edit().putString(KEY_OAID, oaid).putString(KEY_OAID_SOURCE, oaidSource).apply();
+            }
         }
     }
 
@@ -413,7 +437,7 @@ public final class DeviceIdentity
         return appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public static void setConsented(Context context, boolean yes)
+    public static synchronized void setConsented(Context context, boolean yes)
     {
         if (!initialized)
         {
@@ -459,11 +483,15 @@ public final class DeviceIdentity
             catch (Throwable t1)
             {
                 Log.e(TAG, "compute failed", t1);
-                // Falls back to installId only when no id was set before the failure.
-                if (TextUtils.isEmpty(deviceId))
+                // Falls back to installId only when no id was set before the failure, and not
+                // after a revoke.
+                synchronized (DeviceIdentity.class)
                 {
-                    deviceId = installId;
-                    idSource = "guid";
+                    if (consented && TextUtils.isEmpty(deviceId))
+                    {
+                        deviceId = installId;
+                        idSource = "guid";
+                    }
                 }
             }
             finally

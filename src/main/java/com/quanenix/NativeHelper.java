@@ -636,12 +636,16 @@ public class NativeHelper {
 
             @Override public void onResponse(Call call, Response response) throws IOException {
                 BufferedSink sink = null;
+                // The body goes to a part file that replaces the target only once it is whole, so
+                // an error status or a dropped connection leaves no file that passes for complete.
+                File part = new File(filePath + ".part");
                 try {
-                    // The response is written straight over the target path. Results are 1 for
-                    // success and 0 for failure.
-                    sink = Okio.buffer(Okio.sink(new File(filePath)));
+                    // Results are 1 for success and 0 for failure.
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                    sink = Okio.buffer(Okio.sink(part));
                     sink.writeAll(response.body().source());
                     sink.close();
+                    if (!part.renameTo(new File(filePath))) throw new IOException("rename failed");
                     boolean success = true;
                     if (!fileHash.isEmpty()) {
                         String fileMD5 = getFileMD5(filePath);
@@ -655,11 +659,13 @@ public class NativeHelper {
                     Log.d(TAG, "downloadFile:" + filePath + " result:" + res);
                 }
                 catch (Exception e) {
+                    part.delete();
                     callbackToJS("downloadFile", 0);
                 }  finally {
                     if (sink!=null) {
                         sink.close();
                     }
+                    response.close();
                 }
             }
         });
@@ -717,6 +723,7 @@ public class NativeHelper {
                 // Any HTTP status, including error codes, is reported as a number. The response
                 // body is not read.
                 callbackToJS("uploadFileOSS", response.code());
+                response.close();
             }
         });
     }
@@ -913,6 +920,8 @@ public class NativeHelper {
     private static boolean sharePending = false;
     // chooser 关闭（onActivityResult）后置 true，之后的 onActivityPaused 视为已选择。
     private static boolean shareChooserClosed = false;
+    // Counts chooser launches, so a fallback timer only finishes the share it was set for.
+    private static int shareCount = 0;
     private static BroadcastReceiver shareChosenReceiver = null;
 
     // 由 Activity.onActivityResult 转发：chooser 关闭时进入终态判定（优先路径是 IntentSender 广播）。
@@ -924,10 +933,11 @@ public class NativeHelper {
             shareChooserClosed = true;
             Log.d(TAG, "share chooser closed, waiting for chosen broadcast / pause");
             // 兜底：1500ms 内仍无结果则判 CANCELLED。
+            final int share = shareCount;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                // If the broadcast or a pause has already finished the share, finishShare does
-                // nothing here.
-                if (sharePending) finishShare(false, "CANCELLED");
+                // If the broadcast or a pause has already finished this share, or a newer share
+                // has started since, this does nothing.
+                if (sharePending && share == shareCount) finishShare(false, "CANCELLED");
             }, 1500);
         }
     }
@@ -1135,6 +1145,7 @@ public class NativeHelper {
                         // cancelled above.
                         sharePending = true;
                         shareChooserClosed = false;
+                        shareCount++;
                         mMainActivity.startActivityForResult(chooser, REQUEST_CODE_SHARE);
                     } else {
                         // 低版本无可靠取消通道：仅回传面板调用成功

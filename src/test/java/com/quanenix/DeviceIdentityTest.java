@@ -12,8 +12,10 @@ import android.provider.Settings;
 import com.quanenix.oaid.OaidFetcher;
 import com.uodis.opendevice.OpenDeviceIdentifierService;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -83,6 +85,20 @@ public class DeviceIdentityTest {
         assertTrue(NativeHelper.getPersistentDeviceID().matches("[0-9a-f]{32}"));
         // The fetch for the id and the refresh after it each unbind when answered.
         Js.until(() -> shadowOf(app).getUnboundServiceConnections().size() == 2);
+    }
+
+    @Test
+    public void revokeWhileTheIdIsComputedKeepsTheIdsEmpty() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        huaweiWithOaidService(false);
+        // The vendor service can't connect while this thread keeps the main looper, so the
+        // computation waits out the OAID fetch and ends after the revoke.
+        DeviceIdentity.init(app);
+        DeviceIdentity.setConsented(app, false);
+        CountDownLatch computed = ReflectionHelpers.getStaticField(DeviceIdentity.class, "ready");
+        assertTrue(computed.await(10, TimeUnit.SECONDS));
+        assertEquals("", DeviceIdentity.getDeviceId());
+        assertEquals("", DeviceIdentity.getIdSource());
     }
 
     @Test

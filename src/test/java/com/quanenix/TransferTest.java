@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,6 +71,16 @@ public class TransferTest {
         server.enqueue(new MockResponse().setBody("tampered"));
         assertEquals("0", download(new File(dir, "tampered.bin").getPath(), url, BODY_MD5));
         assertEquals("0", download(new File(dir, "other.bin").getPath(), unreachableUrl(), ""));
+
+        // An error page or a cut-off body is no download, and leaves no file to be taken later.
+        File missing = new File(dir, "missing.bin");
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        assertEquals("0", download(missing.getPath(), url, ""));
+        assertTrue(!missing.exists());
+        File cut = new File(dir, "cut.bin");
+        server.enqueue(new MockResponse().setBody(BODY + BODY).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        assertEquals("0", download(cut.getPath(), url, ""));
+        assertEquals("0", download(cut.getPath(), unreachableUrl(), ""));
     }
 
     @Test

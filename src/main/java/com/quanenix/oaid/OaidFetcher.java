@@ -113,6 +113,7 @@ public final class OaidFetcher {
             // This blocks late callbacks after an exception such as InterruptedException, so
             // out[0] stays as read.
             done.set(true);
+            if (t instanceof InterruptedException) Thread.currentThread().interrupt();
         }
 
         String normalized = normalize(out[0]);
