@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
 import w0.l_2;
 
 /**
@@ -28,7 +30,7 @@ public class GlideEngine implements l_2 {
         if (!ImageLoaderUtils.assertValidRequest(context)) {
             return;
         }
-        com.bumptech.glide.c_2.t(context).q(url).s0(imageView);
+        Glide.with(context).load(url).into(imageView);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.quanenix.NativeHelper;
 
 import d0.g;
@@ -114,7 +115,7 @@ public class ImagePicker {
                     if (!ImageLoaderUtils.assertValidRequest(context)) {
                         return;
                     }
-                    com.bumptech.glide.c_2.t(context).q(url).S(180, 180).s0(imageView);
+                    Glide.with(context).load(url).override(180, 180).into(imageView);
                 }
 
                 @Override
