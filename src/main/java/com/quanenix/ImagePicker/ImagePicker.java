@@ -22,8 +22,8 @@ import java.util.ArrayList;
 
 import k0.m_2;
 
-import p1.f;
-import p1.i_2;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnNewCompressListener;
 
 import w0.l_2;
 
@@ -132,11 +132,11 @@ public class ImagePicker {
     private static class ImageFileCompressEngine implements h0.a_2 {
         @Override
         public void onStartCompress(Context context, ArrayList<Uri> source, k0.d call) {
-            f.j(context)
-                    .q(source)
-                    .l(100)
-                    .s(getTempPath())
-                    .r(new i_2() {
+            Luban.with(context)
+                    .load(source)
+                    .ignoreBy(100)
+                    .setTargetDir(getTempPath())
+                    .setCompressListener(new OnNewCompressListener() {
                         @Override
                         public void onStart() {
 
@@ -158,7 +158,7 @@ public class ImagePicker {
                                 call.a(source, null);
                             }
                         }
-                    }).m();
+                    }).launch();
         }
     }
 
