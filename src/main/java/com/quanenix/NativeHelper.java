@@ -223,7 +223,7 @@ public class NativeHelper {
                 super.onPageStarted(view, loadedUrl, favicon);
                 // Callbacks from a WebView that has already been replaced must not touch the
                 // current error label.
-                if (view == minigameWebView && minigameErrorLabel != null) minigameErrorLabel.setVisibility(android.view.View.GONE);
+                if (view == minigameWebView && minigameErrorLabel != null) minigameErrorLabel.setVisibility(View.GONE);
             }
 
             @Override
@@ -231,7 +231,7 @@ public class NativeHelper {
                 super.onReceivedError(view, request, error);
                 // API 23+ errors arrive here. The deprecated overload below handles older
                 // versions, so each main-frame error is shown only once.
-                if (Build.VERSION.SDK_INT >= 23 && request != null && request.isForMainFrame() && error != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request != null && request.isForMainFrame() && error != null) {
                     Log.w(TAG, "minigame web load error: " + error.getErrorCode() + " " + error.getDescription() + " " + request.getUrl());
                     showMinigameError(view, String.valueOf(error.getDescription()));
                 }
@@ -295,7 +295,7 @@ public class NativeHelper {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Log.w(TAG, "minigame web load error: " + errorCode + " " + description + " " + failingUrl);
                     showMinigameError(view, description);
                 }
@@ -309,7 +309,7 @@ public class NativeHelper {
         errorLabel.setTextSize(15);
         errorLabel.setGravity(Gravity.CENTER);
         errorLabel.setPadding(dp(24), 0, dp(24), 0);
-        errorLabel.setVisibility(android.view.View.GONE);
+        errorLabel.setVisibility(View.GONE);
         root.addView(errorLabel, new android.widget.FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -440,7 +440,7 @@ public class NativeHelper {
         String text = zh ? "页面加载失败，请检查网络后点击左上角返回重试" : "Failed to load the page. Check your network and tap Back to retry.";
         if (description != null && !description.isEmpty()) text += "\n\n" + description;
         minigameErrorLabel.setText(text);
-        minigameErrorLabel.setVisibility(android.view.View.VISIBLE);
+        minigameErrorLabel.setVisibility(View.VISIBLE);
     }
 
     private static void openExternalUri(Uri originalUri) {
@@ -571,7 +571,6 @@ public class NativeHelper {
         if (!file.isFile()) {
             return "";
         }
-        String result;
         byte[] buffer = new byte[2048];
         MessageDigest digest = null;
         try
@@ -591,8 +590,7 @@ public class NativeHelper {
             StringBuilder md5Builder = new StringBuilder(bigInt.toString(16));
             while (md5Builder.length() < 32)
                 md5Builder.insert(0, "0");
-            result = md5Builder.toString();
-            return result;
+            return md5Builder.toString();
         }
         catch (Exception e) {
             return "";
@@ -817,7 +815,7 @@ public class NativeHelper {
     public static void openUrl(final String targetUrl) {
         try
         {
-            final Intent intent = new Intent("android.intent.action.VIEW");
+            final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(targetUrl));
             mMainActivity.startActivity(intent);
         }
@@ -1071,11 +1069,7 @@ public class NativeHelper {
                 }
             }
 
-            final String shareType = type;
-            final String shareText = text;
-            final String shareUrl = url;
             final String shareMime = mimeType;
-            final String shareUserPackage = preferPackage;
 
             mMainActivity.runOnUiThread(() -> {
                 try {
@@ -1088,7 +1082,7 @@ public class NativeHelper {
 
                     Intent sendIntent;
                     // "multi" with a single file falls back to ACTION_SEND.
-                    if ("multi".equals(shareType) && uris.size() > 1) {
+                    if ("multi".equals(type) && uris.size() > 1) {
                         sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     } else {
@@ -1102,8 +1096,8 @@ public class NativeHelper {
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // url 非空追加到 extra.TEXT
-                    String body = (shareText != null ? shareText : "")
-                            + ((shareUrl != null && !shareUrl.isEmpty()) ? "\n" + shareUrl : "");
+                    String body = (text != null ? text : "")
+                            + ((url != null && !url.isEmpty()) ? "\n" + url : "");
                     if (!body.trim().isEmpty()) {
                         sendIntent.putExtra(Intent.EXTRA_TEXT, body.trim());
                     }
@@ -1128,10 +1122,10 @@ public class NativeHelper {
                     }
 
                     // 推荐平台已安装 → INITIAL_INTENTS 置顶定向直发；未安装则不处理。
-                    if (shareUserPackage != null && !shareUserPackage.isEmpty()) {
+                    if (preferPackage != null && !preferPackage.isEmpty()) {
                         PackageManager pm = mMainActivity.getPackageManager();
                         Intent recommended = new Intent(sendIntent);
-                        recommended.setPackage(shareUserPackage);
+                        recommended.setPackage(preferPackage);
                         List<ResolveInfo> installed = pm.queryIntentActivities(recommended, 0);
                         // The recommended app is added only when it can handle the intent.
                         // Otherwise the plain chooser is shown.
