@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.media.MediaDrm;
-import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -77,15 +76,15 @@ public final class DeviceIdentity
     private static void compute()
     {
         SharedPreferences sp = prefs();
-        String algId = normalizeAndroidId(readAndroidId());
-        String sAlgId = sp.getString(KEY_ANDROID_ID, "");
+        String currentAndroidId = normalizeAndroidId(readAndroidId());
+        String storedAndroidId = sp.getString(KEY_ANDROID_ID, "");
         String prevDeviceId = sp.getString(KEY_DEVICE_ID, "");
         int storedVer = sp.getInt(KEY_ALGO_VER, 0);
 
         // The cached id is reused only if it exists, was made with the current ALGO_VER and the
         // ANDROID_ID still normalizes to the stored value. Any change triggers a full recompute,
         // so bumping ALGO_VER recomputes ids on every device.
-        if (!TextUtils.isEmpty(prevDeviceId) && storedVer == ALGO_VER && sAlgId.equals(algId))
+        if (!TextUtils.isEmpty(prevDeviceId) && storedVer == ALGO_VER && storedAndroidId.equals(currentAndroidId))
         {
             // Ids are published under the lock that setConsented holds, and not after a revoke.
             synchronized (DeviceIdentity.class)
@@ -94,7 +93,7 @@ public final class DeviceIdentity
                 {
                     return;
                 }
-                androidId = algId;
+                androidId = currentAndroidId;
                 widevineId = sp.getString(KEY_WIDEVINE_ID, "");
                 oaid = sp.getString(KEY_OAID, "");
                 oaidSource = sp.getString(KEY_OAID_SOURCE, "");
@@ -109,7 +108,7 @@ public final class DeviceIdentity
         String fetchOaidSrc = "";
         // OAID is fetched here only when ANDROID_ID is unusable, because the fetch can block for
         // up to OAID_WAIT_MS. refreshOaid fetches it after the latch is released in any case.
-        if (TextUtils.isEmpty(algId))
+        if (TextUtils.isEmpty(currentAndroidId))
         {
             OaidFetcher.Result result = OaidFetcher.fetchSync(appContext, OAID_WAIT_MS);
             fetchOaid = result.oaid;
@@ -118,11 +117,11 @@ public final class DeviceIdentity
 
         String id;
         String  src;
-        if (!TextUtils.isEmpty(algId))
+        if (!TextUtils.isEmpty(currentAndroidId))
         {
             // The "|a|", "|o|" and "|w|" tags keep inputs from different sources from producing
             // the same hash. An empty widevineHash still yields a valid id.
-            id = hash32(SALT + "|a|" + algId + "|" + widevineHash);
+            id = hash32(SALT + "|a|" + currentAndroidId + "|" + widevineHash);
             src = TextUtils.isEmpty(widevineHash) ? "android_id" : "android_id+widevine";
         }
         else if (!TextUtils.isEmpty(fetchOaid))
@@ -149,7 +148,7 @@ public final class DeviceIdentity
             {
                 return;
             }
-            androidId = algId;
+            androidId = currentAndroidId;
             widevineId = widevineHash;
             // An empty fetch leaves the OAID already held in memory, and that value is what gets
             // persisted below.
@@ -164,7 +163,7 @@ public final class DeviceIdentity
         }
         sp.edit()
             .putString(KEY_DEVICE_ID, id).putString(KEY_ID_SOURCE, src)
-            .putString(KEY_ANDROID_ID, algId)
+            .putString(KEY_ANDROID_ID, currentAndroidId)
             .putString(KEY_WIDEVINE_ID, widevineHash)
             .putString(KEY_OAID, oaid)
             .putString(KEY_OAID_SOURCE, oaidSource)
@@ -178,7 +177,7 @@ public final class DeviceIdentity
     {
         try
         {
-            return Settings.Secure.getString(appContext.getContentResolver(), "android_id");
+            return Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         catch (Throwable t)
         {
@@ -206,14 +205,7 @@ public final class DeviceIdentity
             {
                 try
                 {
-                    if (Build.VERSION.SDK_INT >= 28)
-                    {
-                        drm.release();
-                    }
-                    else
-                    {
-                        drm.release();
-                    }
+                    drm.release();
                 }
                 catch (Throwable t)
                 {
