@@ -123,7 +123,7 @@ public final class DeviceRiskDetector {
             if (Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1) mask |= 4;
         } catch (Throwable ignored) {}
         try {
-            if (Settings.Global.getInt(ctx.getContentResolver(), "development_settings_enabled", 0) == 1) mask |= 8;
+            if (Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1) mask |= 8;
         } catch (Throwable ignored) {}
         return String.valueOf(mask);
     }
@@ -463,7 +463,7 @@ public final class DeviceRiskDetector {
     private static boolean isVpnActive(Snapshot snap) throws SocketException {
         ConnectivityManager cm = (ConnectivityManager) snap.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetwork() needs API 23. Older devices rely only on the interface scan below.
-        if (cm != null && Build.VERSION.SDK_INT >= 23) {
+        if (cm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network active = cm.getActiveNetwork();
             NetworkCapabilities caps = active == null ? null : cm.getNetworkCapabilities(active);
             if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {

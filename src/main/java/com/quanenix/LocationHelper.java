@@ -68,7 +68,7 @@ public class LocationHelper {
                 boolean isMock = isMockLocation(location);
                 // Every successful fix records 1 (mock) or 0 in DeviceSignals.lastMockLocation.
                 // Error results leave it unchanged.
-                com.quanenix.DeviceSignals.lastMockLocation = isMock ? 1 : 0;
+                DeviceSignals.lastMockLocation = isMock ? 1 : 0;
                 result.put("isMock", isMock);
             }
             final String script = "if(window.__onLocationResult__) window.__onLocationResult__("
@@ -112,7 +112,7 @@ public class LocationHelper {
 
     private static boolean isMockLocation(Location location) {
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // API 31+ uses isMock(), older versions use isFromMockProvider(). Any Throwable is
                 // treated as not mock.
                 return location.isMock();
@@ -159,7 +159,7 @@ public class LocationHelper {
         if (isProviderUsable(lm, LocationManager.NETWORK_PROVIDER)) {
             providers.add(LocationManager.NETWORK_PROVIDER);
         }
-        if (Build.VERSION.SDK_INT >= 31 && isProviderUsable(lm, FUSED_PROVIDER)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && isProviderUsable(lm, FUSED_PROVIDER)) {
             providers.add(FUSED_PROVIDER);
         }
         if (providers.isEmpty()) {

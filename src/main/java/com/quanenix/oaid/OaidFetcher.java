@@ -94,7 +94,7 @@ public final class OaidFetcher {
                 @Override
                 public void onOAIDGetError(Exception error) {
                     if (done.compareAndSet(false, true)) {
-                        Log.i(TAG, "oaid unavailable via " + source + ": " + String.valueOf(error));
+                        Log.i(TAG, "oaid unavailable via " + source + ": " + error);
                         latch.countDown();
                     }
                 }
@@ -165,7 +165,7 @@ public final class OaidFetcher {
         if (className.endsWith("Impl")) {
             className = className.substring(0, className.length() - 4);
         }
-        className = className.toLowerCase(java.util.Locale.US);
+        className = className.toLowerCase(Locale.US);
         return TextUtils.isEmpty(className) || "default".equals(className) ? "none" : className;
     }
 }
