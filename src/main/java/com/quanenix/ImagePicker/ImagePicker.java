@@ -51,7 +51,7 @@ public class ImagePicker {
         // string.
         g.a(mMainActivity)
                 .c(d.c())
-                .e(com.quanenix.ImagePicker.GlideEngine.createGlideEngine())
+                .e(GlideEngine.createGlideEngine())
                 .h(1)
                 .b(true)
                 .f(1)
@@ -84,15 +84,15 @@ public class ImagePicker {
      */
     private static com.yalantis.ucrop.a_2.a_3 buildOptions() {
         com.yalantis.ucrop.a_2.a_3 options = new com.yalantis.ucrop.a_2.a_3();
-        int mToolbarColor = c_2.o();
-        int mStatusBarColor = c_2.r();
+        int toolbarColor = c_2.o();
+        int statusBarColor = c_2.r();
         options.g(true);
         options.i(true);
         options.k(1f, 1f);
         // The crop output goes into the same temp directory used by the compress engine.
         options.f(getTempPath());
         options.b(false);
-        options.j(mToolbarColor, mStatusBarColor);
+        options.j(toolbarColor, statusBarColor);
         options.c(true);
         options.d(true);
         options.h(100f);
@@ -165,8 +165,8 @@ public class ImagePicker {
     private static String getTempPath() {
         // The directory lives in app-specific external storage under "temp", e.g.
         // ".../files/temp/".
-        String sdcardState = mMainActivity.getExternalFilesDir("").getAbsolutePath();
-        File tmpDir = new File(sdcardState, "temp");
+        String externalFilesDir = mMainActivity.getExternalFilesDir("").getAbsolutePath();
+        File tmpDir = new File(externalFilesDir, "temp");
         if (!tmpDir.exists()) {
             // mkdirs also creates any missing parent directories.
             tmpDir.mkdirs();
