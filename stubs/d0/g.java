@@ -1,4 +1,4 @@
-// Stand-in for the picture selector that ImagePicker calls (not served by any registry), kept under
+// Stand-in for the picture selector that ImagePicker calls, kept under
 // the obfuscated name the project uses: a small working replacement on Android's own APIs. The user
 // chooses through Android's own picker (ACTION_GET_CONTENT, image/*), from a headless fragment on the
 // FragmentActivity; the choice goes with that fragment to the crop engine, and the result to the

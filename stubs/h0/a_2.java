@@ -1,4 +1,4 @@
-// Stand-in for the picture selector that ImagePicker calls (not served by any registry), kept under
+// Stand-in for the picture selector that ImagePicker calls, kept under
 // the obfuscated name the project uses: the compress engine.
 package h0;
 
